@@ -2,6 +2,7 @@ package de.qualelin.docsrv.ui.forms
 
 import de.qualelin.docsrv.model.WorkflowInput
 import de.qualelin.docsrv.model.WorkflowInputResult
+import de.qualelin.docsrv.propertyOrDefault
 import de.qualelin.docsrv.ui.BasicFormInput
 import de.qualelin.docsrv.ui.formInput
 import kweb.DivElement

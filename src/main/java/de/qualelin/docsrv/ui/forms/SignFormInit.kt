@@ -29,13 +29,13 @@ class SignFormInit(private val doc: Document, private val fileObj : KVar<FileDat
             }
         }
 
-        formCtrl.withSubmitAction(SubmitSignAction(signFile))
+        formCtrl.withSubmitAction(SubmitActionLogger(signFile))
         return documentFormsScope.launch {
             delay(100)  // short pause before attaching the draw handler
             sigPad.onEndDraw {
                 logger.info("Finished drawing")
                 // Every finished stroke fetches the pad content again for signFile.
-                sigPad.fetchContent(SignedContentHandler(creator, signFile))
+                sigPad.fetchContent(SignatureDataHandler(creator, signFile))
             }
         }
     }

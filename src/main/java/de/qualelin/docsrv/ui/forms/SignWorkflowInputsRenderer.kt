@@ -7,6 +7,7 @@ import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.model.WorkflowAction
 import de.qualelin.docsrv.model.WorkflowInputKind
 import de.qualelin.docsrv.model.WorkflowInputResult
+import de.qualelin.docsrv.propertyOrDefault
 import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.inputSignatureElement
 import kotlin.jvm.internal.Ref
@@ -26,7 +27,7 @@ import kotlinx.coroutines.launch
 class SignWorkflowInputsRenderer(
     private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
     private val formCtrl: FormControl,
-    private val fileObj: KVar<FileData?>,
+    private val fileObj: KVar<FileData>,
     private val filesToAdd: MutableList<FileData>,
     private val doc: Document,
     private val signFile: KVar<FileData>
@@ -44,7 +45,7 @@ class SignWorkflowInputsRenderer(
 
                 when (it.kind) {
                     WorkflowInputKind.TextInput -> {
-                        render.div(fomantic.ui.field).new(TextInputField(it, current))
+                        render.div(fomantic.ui.field).new(WorkflowInputField(it, current))
                     }
                     WorkflowInputKind.Hyperlink -> {
                         val backingValue = current.propertyOrDefault(WorkflowInputResult::value, "")
@@ -88,7 +89,7 @@ class SignWorkflowInputsRenderer(
 
                         render.div(fomantic.ui.field).new(SignPadPreview(newSignPad))
 
-                        render.div(fomantic.ui.field).new(SignPadSubmit(doc, fileObj, formCtrl, signFile, newSignPad))
+                        render.div(fomantic.ui.field).new(SignFormInit(doc, fileObj, formCtrl, signFile, newSignPad))
                     }
                     WorkflowInputKind.SketchField -> {
                         render.div(fomantic.ui.field).new(SketchField(it))
@@ -98,14 +99,14 @@ class SignWorkflowInputsRenderer(
                         render.div(fomantic.ui.field).new(SketchPadPreview(newSketchPad))
 
                         render.div(fomantic.ui.field).new {
-                            formCtrl.withSubmitAction(SubmitActionHandler(signFile))
+                            formCtrl.withSubmitAction(SketchSubmitAction(signFile))
 
 
                             // The draw-end handler is registered 100 ms later in a coroutine, so
                             // rendering does not wait for it.
                             documentFormsScope.launch {
                                 delay(100)
-                                newSketchPad.onEndDraw(DrawEndHandler(newSketchPad, signFile))
+                                newSketchPad.onEndDraw(SketchFetch(newSketchPad, signFile))
                             }
                         }
                     }
