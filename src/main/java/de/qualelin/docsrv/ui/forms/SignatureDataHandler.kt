@@ -13,15 +13,15 @@ import kweb.state.KVar
 import unnamed.mergeSignatureWithBackgroundImage
 
 class SignatureDataHandler(
-    val thisNew: ElementCreator<DivElement>,
+    val creator: ElementCreator<DivElement>,
     private val signFile: KVar<FileData>
 ) : (SignaturePadData) -> Unit {
-    override fun invoke(pos: SignaturePadData) {
-        val (type, data) = pos.base64Content.fromDataUrl()
+    override fun invoke(padData: SignaturePadData) {
+        val (type, data) = padData.base64Content.fromDataUrl()
         // The configured signature background is only merged in for an authenticated user.
         // Otherwise null is passed.
-        val sigBg = if (thisNew.browser.authenticatedUser != null) {
-            thisNew.db().currentConfig.design?.signatureBackground
+        val sigBg = if (creator.browser.authenticatedUser != null) {
+            creator.db().currentConfig.design?.signatureBackground
         } else null
 
         val processedSignature = mergeSignatureWithBackgroundImage(sigBg, data)
