@@ -47,9 +47,9 @@ class SignSubmitField(
             delay(100) // Wait briefly before registering the end-of-draw handler
             sigPad.onEndDraw {
                 logger.info("Finished drawing")
-                sigPad.fetchContent { binaryBase64 ->
-                    val cleanContentType = binaryBase64.base64Content.removePrefix("data:")
-                    val (contentType, data) = cleanContentType.split(";base64,")
+                sigPad.fetchContent { padData ->
+                    val typeAndData = padData.base64Content.removePrefix("data:")
+                    val (contentType, data) = typeAndData.split(";base64,")
 
                     // The configured background is used only for an authenticated user; otherwise
                     // null is passed to the merge.

@@ -11,10 +11,10 @@ class SketchFetch(
     private val signFile: KVar<FileData>,
 ) : () -> Unit {
     override fun invoke() {
-        sketchPad.fetchContent { binaryBase64 ->
-            val cleanContentType = binaryBase64.base64Content.removePrefix("data:")
+        sketchPad.fetchContent { padData ->
+            val typeAndData = padData.base64Content.removePrefix("data:")
             // Throws if the content lacks the ";base64," separator.
-            val (contentType, data) = cleanContentType.split(";base64,")
+            val (contentType, data) = typeAndData.split(";base64,")
             with(signFile.value) {
                 // No background merge here; the id is the SHA-1 of the raw base64 payload.
                 _id = toSha1HexString(data)
