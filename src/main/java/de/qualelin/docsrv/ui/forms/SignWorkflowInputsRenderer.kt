@@ -40,7 +40,7 @@ class SignWorkflowInputsRenderer(
 
             // Only rebuilt when a role is selected. There is one result per input, including kinds
             // that never write to it. A role with no inputs leaves this null.
-            workflowResults.element = selectedRole.inputs?.map { it ->
+            workflowResults.element = selectedRole.inputs?.map {
                 val current = KVar(WorkflowInputResult(it.name))
 
                 when (it.kind) {
